@@ -1,0 +1,206 @@
+package com.galletra.androidlib.downloader;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class XozDownloadService extends IntentService {
+
+    private static final String TAG = "XozDownloadService";
+    
+    private static final double KILOBYTE_FACTOR = 1024.0;
+    private static final long MIN_MILLIS_BETWEEN_GUI_UPDATES = 500;
+
+    // handling
+    private XozDownloadManager mDownloadManager;
+    private XozNotificationHelper mNotificationHelper;
+
+    // fileproperties
+    private String mAppTitle;
+    private long mFileSize;
+
+    private int retryCount = 0;
+    private boolean mNeedsUnzipping = false;
+
+    public XozDownloadService() {
+        super("XozDownloadService");
+
+        mDownloadManager = XozDownloadManager.getInstance();
+
+        mNotificationHelper = new XozNotificationHelper(this);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.d(TAG, "onHandleIntent");
+
+        while (true) {
+            String packageName = null;
+            try {
+                mAppTitle = intent.getStringExtra("INTENT_STRING_TITLE");
+
+                URL url = new URL(intent.getStringExtra("INTENT_STRING_URL"));
+
+                packageName = intent.getStringExtra("INTENT_STRING_PACKAGE_NAME");
+
+                mFileSize = intent.getLongExtra("INTENT_STRING_FILE_SIZE", 0);
+
+                boolean downloadOverWifi = intent.getBooleanExtra("DOWNLOAD_OVER_WIFI", true);
+
+                mNeedsUnzipping = intent.getBooleanExtra("INTENT_STRING_NEEDS_UNZIPPING", false);
+
+                mDownloadManager.updateDownloadFailStatus(false);
+
+                URLConnection conexion = url.openConnection();
+
+                String path = url.getPath();
+                String pureFileName = path.substring(path.lastIndexOf('/') + 1);
+                File outputFile = new File(this.mDownloadManager.getAbsoluteFile(packageName), pureFileName);
+
+                // resume from the bytes already on disk
+                conexion.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
+
+                conexion.connect();
+                int lenghtOfFile = conexion.getContentLength();
+                lenghtOfFile = (int) (lenghtOfFile + outputFile.length());
+
+                // Prepare Notifications
+                mNotificationHelper.createDownloadProgressNotification(String.format("%.2f", (lenghtOfFile / KILOBYTE_FACTOR) / KILOBYTE_FACTOR), mAppTitle);
+
+                if (outputFile.length() < mFileSize) {
+                    if (lenghtOfFile == mFileSize) {
+                        Log.d("XozDownloadManager", "Lenght of file: " + lenghtOfFile);
+                        Log.d("XozDownloadManager", "Filename: '" + pureFileName + "'");
+
+                        InputStream input = new BufferedInputStream(conexion.getInputStream());
+                        OutputStream output = new FileOutputStream(outputFile.getAbsolutePath(), true);
+
+                        byte data[] = new byte[1024];
+                        long totalBytes = outputFile.length();
+                        int countBytes;
+                        long lastGuiUpdateTime = 0;
+
+                        while (mDownloadManager.isDownloadActive()) {
+                            countBytes = input.read(data);
+                            if (countBytes == -1) {
+                                break;
+                            }
+                            totalBytes += countBytes;
+
+                            // checking if right connection type is available
+                            if (downloadOverWifi) {
+                                if (!this.mDownloadManager.isConnectionWifiActive(this)) {
+                                    output.flush();
+                                    output.close();
+                                    input.close();
+                                    throw new Exception("Dataconnection failed");
+                                }
+                            } else {
+                                if (!this.mDownloadManager.isConnectionMobileActive(this)) {
+                                    output.flush();
+                                    output.close();
+                                    input.close();
+                                    throw new Exception("Dataconnection failed");
+                                }
+                            }
+
+                            output.write(data, 0, countBytes);
+
+                            // Update GUI if updateInterval is over or last
+                            // progress:
+                            if (System.currentTimeMillis() > lastGuiUpdateTime + MIN_MILLIS_BETWEEN_GUI_UPDATES || totalBytes == lenghtOfFile) {
+                                lastGuiUpdateTime = System.currentTimeMillis();
+
+                                String currentPercentString = String.valueOf((int) (totalBytes * 100 / lenghtOfFile));
+                                String currentMegaBytesString = String.format("%.2f", (totalBytes / KILOBYTE_FACTOR) / KILOBYTE_FACTOR);
+                                String totalMegaBytesString = String.format("%.2f", (lenghtOfFile / KILOBYTE_FACTOR) / KILOBYTE_FACTOR);
+
+                                // Update Notification Bar
+                                mNotificationHelper.downloadProgressUpdate(currentPercentString, currentMegaBytesString, totalMegaBytesString);
+
+                                // Update Activity
+                                Intent downloadUpdate = new Intent();
+                                downloadUpdate.setAction("DOWNLOAD_PROGRESS_UPDATE");
+                                downloadUpdate.putExtra("DOWNLOAD_PERCENTAGE", Integer.parseInt(currentPercentString));
+                                downloadUpdate.putExtra("DOWNLOAD_CURRENT_MEGABYTES", currentMegaBytesString);
+                                downloadUpdate.putExtra("DOWNLOAD_TOTAL_MEGABYTES", totalMegaBytesString);
+                                sendBroadcast(downloadUpdate);
+
+                                Thread.yield();
+                            }
+                        }
+
+                        output.flush();
+                        output.close();
+                        input.close();
+
+                    } else {
+                        this.retryCount = 3;
+                        throw new Exception("WRONG FILE ERROR");
+                    }
+                }
+
+                // Handling of finished download
+                mNotificationHelper.downloadCompleted();
+                if (this.mDownloadManager.isDownloadActive()) {
+                    if (mNeedsUnzipping) {
+                        Intent downloadSuccess = new Intent();
+                        downloadSuccess.setAction("DOWNLOAD_SUCCESS");
+                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", this.getFilesDir().toString());
+                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
+                        sendBroadcast(downloadSuccess);
+
+                        mNotificationHelper.createDownloadFinishNotification(true, outputFile.getAbsolutePath(), this.getFilesDir().toString(), packageName, mAppTitle);
+                    } else {
+                        Intent downloadSuccess = new Intent();
+                        downloadSuccess.setAction("DOWNLOAD_SUCCESS");
+                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", outputFile.getAbsolutePath());
+                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
+                        sendBroadcast(downloadSuccess);
+
+                        mNotificationHelper.createDownloadFinishNotification(true, outputFile.getAbsolutePath(), null, packageName, mAppTitle);
+                    }
+                    this.retryCount = 3;
+                    Log.d(TAG, "Download successful");
+                } else {
+                    Intent downloadAborted = new Intent();
+                    downloadAborted.setAction("DOWNLOAD_ABORTED");
+                    sendBroadcast(downloadAborted);
+                    this.retryCount = 3;
+
+                    Log.d(TAG, "Download aborted");
+                }
+
+            } catch (Throwable e) {
+                e.printStackTrace();
+                if (this.retryCount < 2) {
+                    this.retryCount++;
+                } else {
+                    mNotificationHelper.downloadCompleted();
+                    mNotificationHelper.createDownloadFinishNotification(false, null, null, packageName, mAppTitle);
+
+                    Intent downloadAborted = new Intent();
+                    downloadAborted.setAction("DOWNLOAD_FAILED");
+                    sendBroadcast(downloadAborted);
+                    this.retryCount++;
+                }
+
+                Log.d(TAG, "Download failed on try " + this.retryCount);
+            }
+
+            if (this.retryCount < 3) {
+                continue;
+            } else {
+                break;
+            }
+        }
+    }
+}
