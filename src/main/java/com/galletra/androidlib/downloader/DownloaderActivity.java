@@ -127,6 +127,8 @@ public class DownloaderActivity extends Activity {
         
         mDownloadManager = XozDownloadManager.getInstance();
         mDownloadManager.setContext(getApplicationContext());
+        // registers itself with the download manager, whose cancelNotification needs a helper
+        new XozNotificationHelper(getApplicationContext());
         
         Log.d(TAG, "onCreate");
         
@@ -545,7 +547,7 @@ public class DownloaderActivity extends Activity {
 			// onClick for state: hintNotEnoughSpace
 			//------------------------------------------------------------------------------
 			case hintNotEnoughSpace:
-				if(view.getId() == R.id.button3)
+				if(view.getId() == R.id.button1)
 				{
 					startState(EDownloadState.downloadLaterHint);
 				}

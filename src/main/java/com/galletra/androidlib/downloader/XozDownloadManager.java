@@ -395,7 +395,7 @@ public class XozDownloadManager {
 
 	/**
 	 * setNotificationHelper must have been called first, since the helper is dereferenced without
-	 * a check.
+	 * a check. DownloaderActivity registers one in onCreate.
 	 */
 	public void cancelNotification() {
 		mNotificationHelper.cancelDownloadFinishNotification();

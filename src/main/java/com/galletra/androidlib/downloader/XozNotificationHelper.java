@@ -135,6 +135,7 @@ public class XozNotificationHelper {
     }
 
     public void cancelDownloadFinishNotification() {
-        mNotificationManager.cancel(DOWNLOAD_FINISH_NOTIFICATION_ID);
+        // this helper may not have shown a notification yet, so mNotificationManager may be unset
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DOWNLOAD_FINISH_NOTIFICATION_ID);
     }
 }

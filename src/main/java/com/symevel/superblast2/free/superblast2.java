@@ -150,7 +150,8 @@ public class superblast2 extends Cocos2dxActivity{
 			e.printStackTrace();
 
 			Intent intent = new Intent(mInstance, StartupActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// started from the Application, not an activity, so it needs a task of its own
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			mInstance.startActivity(intent);
         }
 	    Log.d("activity", "getNewFileName["+newname+"]");
