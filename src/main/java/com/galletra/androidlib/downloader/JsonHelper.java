@@ -20,6 +20,9 @@ public class JsonHelper {
 	public JSONObject getJSONFromUrl(String url) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			// a blocked read would outlast the status check's 10 second timer, whose cancel can't stop it
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				StringBuilder body = new StringBuilder();
