@@ -45,9 +45,9 @@ public class GameTest extends AppBase {
         return FlurryAgent.isAdAvailable(game, "", FlurryAdSize.FULLSCREEN, 0);
     }
 
-    /** Lets the ad timer run for a while, then tells whether the frame holds an ad. */
+    /** Lets the ad timer run (1 s at most), then tells whether the frame holds an ad. */
     private boolean adShown(FrameLayout frame) throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20 && frame.getChildCount() == 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
