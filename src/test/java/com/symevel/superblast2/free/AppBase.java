@@ -77,6 +77,14 @@ public abstract class AppBase {
         return zip;
     }
 
+    /** Records the app's files folder as the unzipped DLC, as a finished download does. */
+    protected void putFilesInPlace() {
+        XozDownloadManager manager = XozDownloadManager.getInstance();
+        manager.setUnzippingNeeded(true);
+        manager.onDownloadFinished(app, app.getPackageName(), app.getFilesDir().getPath(), 0);
+        manager.unzipCompleted(app, app.getPackageName());
+    }
+
     /** Starts StartupActivity and then the downloader with the intent it handed on; waits for the status check. */
     protected ActivityController<DownloaderActivity> launch() throws Exception {
         Robolectric.buildActivity(StartupActivity.class).setup();

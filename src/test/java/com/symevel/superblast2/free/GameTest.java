@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAdSize;
 import com.flurry.android.FlurryAgent;
-import com.galletra.androidlib.downloader.XozDownloadManager;
 
 import java.io.File;
 
@@ -31,12 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 
 public class GameTest extends AppBase {
 
-    /** Records the files folder as the unzipped DLC, then starts the game the way the launcher does. */
+    /** Puts the files in place, then starts the game the way the launcher does. */
     private ActivityController<superblast2> startGame() {
-        XozDownloadManager manager = XozDownloadManager.getInstance();
-        manager.setUnzippingNeeded(true);
-        manager.onDownloadFinished(app, app.getPackageName(), app.getFilesDir().getPath(), 0);
-        manager.unzipCompleted(app, app.getPackageName());
+        putFilesInPlace();
         Robolectric.buildActivity(StartupActivity.class).setup();
         return Robolectric.buildActivity(superblast2.class, shadowOf(app).getNextStartedActivity()).setup();
     }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galletra.androidlib.downloader.DownloaderActivity;
-import com.galletra.androidlib.downloader.XozDownloadManager;
 
 import java.util.Collections;
 
@@ -40,10 +39,7 @@ public class LauncherTest extends AppBase {
 
     @Test
     public void withTheFilesInPlaceTheGameStarts() {
-        XozDownloadManager manager = XozDownloadManager.getInstance();
-        manager.setUnzippingNeeded(true);
-        manager.onDownloadFinished(app, app.getPackageName(), app.getFilesDir().getPath(), 0);
-        manager.unzipCompleted(app, app.getPackageName());
+        putFilesInPlace();
 
         Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         assertEquals(superblast2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
