@@ -94,6 +94,7 @@ public class DownloaderActivity extends Activity {
 	
 	private StatusCheckTask mStatusCheckTask;
 	private TimerTask mTimerTask;
+	private Timer mTimer;
 	
 	private static final double KILOBYTE_FACTOR = 1024.0;
 	
@@ -886,8 +887,8 @@ public class DownloaderActivity extends Activity {
 						}
 					};
 					
-					Timer t = new Timer();
-					t.schedule(mTimerTask, 10000);
+					mTimer = new Timer();
+					mTimer.schedule(mTimerTask, 10000);
 					
 					mStatusCheckTask.execute();
 	
@@ -1303,6 +1304,7 @@ public class DownloaderActivity extends Activity {
 		@Override
 		protected void onCancelled()
 		{
+			mTimer.cancel();
 			startState(EDownloadState.statusCheckError);
 		}
 		
@@ -1310,7 +1312,8 @@ public class DownloaderActivity extends Activity {
 		@Override
 		protected void onPostExecute(EDownloadState subsequentState)
 		{
-			mTimerTask.cancel();
+			// cancels the timeout and ends the timer's thread
+			mTimer.cancel();
 			
 			// continue
 			startState(subsequentState);

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -42,8 +43,13 @@ public class XozDownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent");
 
+        // each download gets its own tries
+        this.retryCount = 0;
+
         while (true) {
             String packageName = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 mAppTitle = intent.getStringExtra("INTENT_STRING_TITLE");
 
@@ -70,6 +76,10 @@ public class XozDownloadService extends IntentService {
 
                 conexion.connect();
                 int lenghtOfFile = conexion.getContentLength();
+                // a server that ignores the Range sends the whole file: start the file anew
+                if (outputFile.length() < mFileSize && lenghtOfFile == mFileSize) {
+                    new FileOutputStream(outputFile).close();
+                }
                 lenghtOfFile = (int) (lenghtOfFile + outputFile.length());
 
                 // Prepare Notifications
@@ -80,8 +90,8 @@ public class XozDownloadService extends IntentService {
                         Log.d("XozDownloadManager", "Lenght of file: " + lenghtOfFile);
                         Log.d("XozDownloadManager", "Filename: '" + pureFileName + "'");
 
-                        InputStream input = new BufferedInputStream(conexion.getInputStream());
-                        OutputStream output = new FileOutputStream(outputFile.getAbsolutePath(), true);
+                        input = new BufferedInputStream(conexion.getInputStream());
+                        output = new FileOutputStream(outputFile.getAbsolutePath(), true);
 
                         byte data[] = new byte[1024];
                         long totalBytes = outputFile.length();
@@ -91,6 +101,10 @@ public class XozDownloadService extends IntentService {
                         while (mDownloadManager.isDownloadActive()) {
                             countBytes = input.read(data);
                             if (countBytes == -1) {
+                                // the server closed the connection before the whole file came
+                                if (totalBytes < lenghtOfFile) {
+                                    throw new Exception("Download incomplete");
+                                }
                                 break;
                             }
                             totalBytes += countBytes;
@@ -181,6 +195,12 @@ public class XozDownloadService extends IntentService {
 
             } catch (Throwable e) {
                 e.printStackTrace();
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
                 if (this.retryCount < 2) {
                     this.retryCount++;
                 } else {

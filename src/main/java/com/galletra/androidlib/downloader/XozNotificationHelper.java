@@ -95,7 +95,7 @@ public class XozNotificationHelper {
             notificationIntent.putExtra("DOWNLOAD_FAILED", false);
             notificationIntent.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", absolutePath);
             notificationIntent.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
-            mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 20, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 20, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             mDownloadManager.updateDownloadFailStatus(true);
             contentText = new String(appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextFail));
@@ -105,7 +105,7 @@ public class XozNotificationHelper {
             notificationIntent.putExtra("DOWNLOAD_FAILED", true);
             notificationIntent.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", absolutePath);
             notificationIntent.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
-            mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 30, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 30, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         mDownloadFinishNotification.setLatestEventInfo(mContext, mDownloadSuccessTitle, contentText, mDownloadSuccessIntent);

@@ -178,6 +178,15 @@ public class superblast2 extends Cocos2dxActivity{
     }
     
     @Override
+    protected void onDestroy() {
+        // the ad timer's thread would outlive the activity (there is none without GLES 2.0)
+        if (adTimer != null) {
+            adTimer.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
     protected void onCreate(Bundle savedInstanceState){
     	super.onCreate(savedInstanceState);
     	
@@ -236,7 +245,6 @@ public class superblast2 extends Cocos2dxActivity{
 	            public void run() 
 	            {
 					FlurryAgent.getAd(self, REQUESTED_ADSPACE, FLURRY_AD_VIEWGROUP, FlurryAdSize.FULLSCREEN, FLURRY_AD_REQUEST_TIMEOUT);
-					AD_REQUESTED = false;
 	            } 
 	        };
 			
@@ -246,13 +254,15 @@ public class superblast2 extends Cocos2dxActivity{
 			    {
 			    	if ( AD_REQUESTED )
 			    	{
+			    		// cleared before posting, so a slow fetch is not posted again
+			    		AD_REQUESTED = false;
 				    	self.runOnUiThread(adRunnable);
 			    	}
 			    }
 			};
 			
-			// Runs immediately and then every 200 ms. When a request is pending, the task posts
-			// adRunnable to the UI thread, which fetches the ad and clears the flag.
+			// Runs immediately and then every 200 ms. When a request is pending, the task clears the
+			// flag and posts adRunnable to the UI thread, which fetches the ad.
 			adTimer.scheduleAtFixedRate(adTimerTask, 0, 200);
 			
 			// fullscreen and keep the screen on

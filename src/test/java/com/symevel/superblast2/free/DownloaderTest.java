@@ -260,22 +260,39 @@ public class DownloaderTest extends AppBase {
     }
 
     @Test
-    public void progressNotificationReopensTheProgressScreen() throws Exception {
-        new XozNotificationHelper(app).createDownloadProgressNotification("0.19", "Super Blast 2");
+    public void notificationsReopenTheDownloadTheyTellOf() throws Exception {
+        XozNotificationHelper helper = new XozNotificationHelper(app);
+        helper.createDownloadProgressNotification("0.19", "Super Blast 2");
         Activity reopened = tapNotification(1);
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.boxProgressDownload).getVisibility());
         assertTrue(XozDownloadManager.getInstance().isDownloadActive());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // a second finished download's notification carries its own file and package
+        helper.createDownloadFinishNotification(true, "/first.zip", null, "first.package", "Super Blast 2");
+        helper.createDownloadFinishNotification(true, "/second.zip", null, "second.package", "Super Blast 2");
+        Intent finished = shadowOf(shadowOf(notifications()).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals("/second.zip", finished.getStringExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH"));
+        assertEquals("second.package", finished.getStringExtra("DOWNLOAD_SUCCESS_PACKAGENAME"));
     }
 
     @Test
     public void downloadResumesFromThePartOnDisk() throws Exception {
         Activity downloader = startDownload().get();
+        Intent download = shadowOf(app).peekNextStartedService();
         byte[] zip = Files.readAllBytes(new File(dlcFolder, "dlc.zip").toPath());
         downloadedZip().getParentFile().mkdirs();
         Files.write(downloadedZip().toPath(), Arrays.copyOf(zip, 1000));
         runService();
         assertArrayEquals(zip, Files.readAllBytes(downloadedZip().toPath()));
+
+        // a server that ignores the Range and breaks its first answer off: the file comes anew, whole
+        List<URI> requests = serve("ten bytes!");
+        Files.write(downloadedZip().toPath(), "ten".getBytes());
+        XozDownloadManager.getInstance().shouldDownloadBeActive(true);
+        Robolectric.buildIntentService(XozDownloadService.class, download.putExtra("INTENT_STRING_URL", "http://cdn.example/cut/dlc.zip").putExtra("INTENT_STRING_FILE_SIZE", 10L)).create().handleIntent();
+        assertEquals("ten bytes!", new String(Files.readAllBytes(downloadedZip().toPath())));
+        assertEquals(2, requests.size());
     }
 
     @Test
@@ -298,7 +315,7 @@ public class DownloaderTest extends AppBase {
         assertEquals("DOWNLOAD_FAILED", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
     }
 
-    /** Replaces the server stand-in with one that keeps its requests and answers each with the body (404 for "missing"). */
+    /** Replaces the server stand-in with one that keeps its requests and answers each with the body (404 for "missing"; the first answer broken off half-way for "cut"). */
     private List<URI> serve(String body) throws Exception {
         List<URI> requests = new CopyOnWriteArrayList<>();
         server.stop(0);
@@ -306,7 +323,7 @@ public class DownloaderTest extends AppBase {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI());
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length());
-            exchange.getResponseBody().write(body.getBytes());
+            exchange.getResponseBody().write(body.getBytes(), 0, requests.size() == 1 && exchange.getRequestURI().getPath().contains("cut") ? body.length() / 2 : body.length());
             exchange.close();
         });
         server.start();

@@ -90,6 +90,13 @@ public class GameTest extends AppBase {
         superblast2.showAdInMainMenu();
         assertTrue(adShown(frame));
 
+        // the UI thread is busy for half a second: the ad is still fetched once
+        superblast2.showAdInMainMenu();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, frame.getChildCount());
+        frame.removeViewAt(2);
+
         superblast2.showAdInRetryMenu();
         assertFalse(adShown(frame));
         superblast2.showAdInRetryMenu();
