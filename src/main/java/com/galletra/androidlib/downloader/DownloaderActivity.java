@@ -174,10 +174,10 @@ public class DownloaderActivity extends Activity {
 			mObserver = new XozDownloadObserver();
 		
 		// register receiver for downloadservice messages
-		IntentFilter filter1 = new IntentFilter("DOWNLOAD_PROGRESS_UPDATE");
-		IntentFilter filter2 = new IntentFilter("DOWNLOAD_FAILED");
-		IntentFilter filter3 = new IntentFilter("DOWNLOAD_ABORTED");
-		IntentFilter filter4 = new IntentFilter("DOWNLOAD_SUCCESS");
+		IntentFilter filter1 = new IntentFilter(IntentStrings.BROADCAST_DOWNLOAD_PROGRESS_UPDATE);
+		IntentFilter filter2 = new IntentFilter(IntentStrings.BROADCAST_DOWNLOAD_FAILED);
+		IntentFilter filter3 = new IntentFilter(IntentStrings.BROADCAST_DOWNLOAD_ABORTED);
+		IntentFilter filter4 = new IntentFilter(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS);
 		registerReceiver(mObserver, filter1);
 		registerReceiver(mObserver, filter2);
 		registerReceiver(mObserver, filter3);
@@ -192,15 +192,15 @@ public class DownloaderActivity extends Activity {
 		if(getIntent() != null)
 		{
 			// save intent infos...
-	        mPackageName = getIntent().getStringExtra("INTENT_STRING_PACKAGE_NAME");
-			mUrlString = getIntent().getStringExtra("INTENT_STRING_URL");
-			mSuccessClass = getIntent().getStringExtra("INTENT_STRING_SUCCESS_CLASS");
-			mAppVersion = getIntent().getIntExtra("INTENT_STRING_APP_VERSION", -1);
-			mCurrentDlcVersion = getIntent().getIntExtra("INTENT_STRING_DLC_VERSION", -1);
-			mDistributionChannel = getIntent().getStringExtra("INTENT_STRING_DISTRIBUTION_CHANNEL");
-			mNeedsUnzipping = getIntent().getBooleanExtra("INTENT_STRING_NEEDS_UNZIPPING", false);
-			mAppTitle = getIntent().getStringExtra("INTENT_STRING_TITLE");
-			icon = getIntent().getIntExtra("INTENT_INT_ICON_RES", 0);
+	        mPackageName = getIntent().getStringExtra(IntentStrings.INTENT_STRING_PACKAGE_NAME);
+			mUrlString = getIntent().getStringExtra(IntentStrings.INTENT_STRING_URL);
+			mSuccessClass = getIntent().getStringExtra(IntentStrings.INTENT_STRING_SUCCESS_CLASS);
+			mAppVersion = getIntent().getIntExtra(IntentStrings.INTENT_STRING_APP_VERSION, -1);
+			mCurrentDlcVersion = getIntent().getIntExtra(IntentStrings.INTENT_STRING_DLC_VERSION, -1);
+			mDistributionChannel = getIntent().getStringExtra(IntentStrings.INTENT_STRING_DISTRIBUTION_CHANNEL);
+			mNeedsUnzipping = getIntent().getBooleanExtra(IntentStrings.INTENT_STRING_NEEDS_UNZIPPING, false);
+			mAppTitle = getIntent().getStringExtra(IntentStrings.INTENT_STRING_TITLE);
+			icon = getIntent().getIntExtra(IntentStrings.INTENT_INT_ICON_RES, 0);
 			
 			// if intent infos are valid
 			if(mPackageName != null && mUrlString != null && mSuccessClass != null &&
@@ -236,10 +236,10 @@ public class DownloaderActivity extends Activity {
 	        mImageAppIcon.setImageResource(icon);
 			
 			// check if download status is provided
-			mDownloading = getIntent().getBooleanExtra("DOWNLOAD_IN_PROGRESS", false);
-			hasFailed = getIntent().getBooleanExtra("DOWNLOAD_FAILED", false);
-			downloadSuccessAbsPath = getIntent().getStringExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH");
-			downloadSuccessPackageName = getIntent().getStringExtra("DOWNLOAD_SUCCESS_PACKAGENAME");
+			mDownloading = getIntent().getBooleanExtra(IntentStrings.DOWNLOAD_IN_PROGRESS, false);
+			hasFailed = getIntent().getBooleanExtra(IntentStrings.DOWNLOAD_FAILED, false);
+			downloadSuccessAbsPath = getIntent().getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH);
+			downloadSuccessPackageName = getIntent().getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME);
 		}
 		
 		// restore state after configuration change
@@ -1005,19 +1005,19 @@ public class DownloaderActivity extends Activity {
 						Intent download = new Intent(this, XozDownloadService.class);
 						
 						// remove statics first...
-						download.removeExtra("INTENT_STRING_TITLE");
-						download.removeExtra("INTENT_STRING_URL");
-						download.removeExtra("INTENT_STRING_PACKAGE_NAME");
-						download.removeExtra("DOWNLOAD_OVER_WIFI");
-						download.removeExtra("INTENT_STRING_NEEDS_UNZIPPING");
+						download.removeExtra(IntentStrings.INTENT_STRING_TITLE);
+						download.removeExtra(IntentStrings.INTENT_STRING_URL);
+						download.removeExtra(IntentStrings.INTENT_STRING_PACKAGE_NAME);
+						download.removeExtra(IntentStrings.DOWNLOAD_OVER_WIFI);
+						download.removeExtra(IntentStrings.INTENT_STRING_NEEDS_UNZIPPING);
 						
 						// ...then set again
-						download.putExtra("INTENT_STRING_TITLE", mAppTitle);
-						download.putExtra("INTENT_STRING_URL", mDlcUrl);
-						download.putExtra("INTENT_STRING_PACKAGE_NAME", mPackageName);
-						download.putExtra("INTENT_STRING_FILE_SIZE", mDlcSize);
-						download.putExtra("DOWNLOAD_OVER_WIFI", isWifiActive);
-						download.putExtra("INTENT_STRING_NEEDS_UNZIPPING", mNeedsUnzipping);
+						download.putExtra(IntentStrings.INTENT_STRING_TITLE, mAppTitle);
+						download.putExtra(IntentStrings.INTENT_STRING_URL, mDlcUrl);
+						download.putExtra(IntentStrings.INTENT_STRING_PACKAGE_NAME, mPackageName);
+						download.putExtra(IntentStrings.INTENT_STRING_FILE_SIZE, mDlcSize);
+						download.putExtra(IntentStrings.DOWNLOAD_OVER_WIFI, isWifiActive);
+						download.putExtra(IntentStrings.INTENT_STRING_NEEDS_UNZIPPING, mNeedsUnzipping);
 						startService(download);
 						mDownloading = true;
 						Log.d(TAG, "Intent started");
@@ -1363,15 +1363,15 @@ public class DownloaderActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("DOWNLOAD_PROGRESS_UPDATE"))
+			if(intent.getAction().equals(IntentStrings.BROADCAST_DOWNLOAD_PROGRESS_UPDATE))
 			{
 				mDownloading = true;
 				// update progress bar
-				mProgressStatus.setProgress(intent.getIntExtra("DOWNLOAD_PERCENTAGE", 0));
+				mProgressStatus.setProgress(intent.getIntExtra(IntentStrings.BROADCAST_DOWNLOAD_PERCENTAGE, 0));
 				// set textview
-				mTextProgress2.setText(getResources().getString(R.string.keyDownloading, intent.getStringExtra("DOWNLOAD_CURRENT_MEGABYTES"), intent.getStringExtra("DOWNLOAD_TOTAL_MEGABYTES")));
+				mTextProgress2.setText(getResources().getString(R.string.keyDownloading, intent.getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_CURRENT_MEGABYTES), intent.getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_TOTAL_MEGABYTES)));
 			}				
-			else if(intent.getAction().equals("DOWNLOAD_FAILED") )
+			else if(intent.getAction().equals(IntentStrings.BROADCAST_DOWNLOAD_FAILED) )
 			{
 				Log.d("XozDownloadManager", "download failed");
 				
@@ -1381,14 +1381,14 @@ public class DownloaderActivity extends Activity {
 				startState(EDownloadState.downloadError);
 			}
 			
-			else if(intent.getAction().equals("DOWNLOAD_ABORTED"))
+			else if(intent.getAction().equals(IntentStrings.BROADCAST_DOWNLOAD_ABORTED))
 			{
 				mDownloading = false;
 				
 				Log.d("XozDownloadManager", "download aborted");
 			}
 			
-			else if(intent.getAction().equals("DOWNLOAD_SUCCESS"))
+			else if(intent.getAction().equals(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS))
 			{
 				if(mNeedsUnzipping)
 				{
@@ -1397,7 +1397,7 @@ public class DownloaderActivity extends Activity {
 					mDownloading = false;
 					
 					// only show unpacking file if needed
-					mDownloadManager.onDownloadFinished(DownloaderActivity.this, intent.getStringExtra("DOWNLOAD_SUCCESS_PACKAGENAME"), intent.getStringExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH"), mDownloadManager.getDlcVersion());
+					mDownloadManager.onDownloadFinished(DownloaderActivity.this, intent.getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME), intent.getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH), mDownloadManager.getDlcVersion());
 					
 					// not enough space on internal storage
 					if(mDownloadManager.getDlcSize() > getAvailableInternalSpace())
@@ -1412,7 +1412,7 @@ public class DownloaderActivity extends Activity {
 					
 					mDownloading = false;
 					
-					mDownloadManager.onDownloadFinished(DownloaderActivity.this, intent.getStringExtra("DOWNLOAD_SUCCESS_PACKAGENAME"),intent.getStringExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH"), mDownloadManager.getDlcVersion());
+					mDownloadManager.onDownloadFinished(DownloaderActivity.this, intent.getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME),intent.getStringExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH), mDownloadManager.getDlcVersion());
 					startState(EDownloadState.startGame);
 				}
 			}

@@ -51,17 +51,17 @@ public class XozDownloadService extends IntentService {
             InputStream input = null;
             OutputStream output = null;
             try {
-                mAppTitle = intent.getStringExtra("INTENT_STRING_TITLE");
+                mAppTitle = intent.getStringExtra(IntentStrings.INTENT_STRING_TITLE);
 
-                URL url = new URL(intent.getStringExtra("INTENT_STRING_URL"));
+                URL url = new URL(intent.getStringExtra(IntentStrings.INTENT_STRING_URL));
 
-                packageName = intent.getStringExtra("INTENT_STRING_PACKAGE_NAME");
+                packageName = intent.getStringExtra(IntentStrings.INTENT_STRING_PACKAGE_NAME);
 
-                mFileSize = intent.getLongExtra("INTENT_STRING_FILE_SIZE", 0);
+                mFileSize = intent.getLongExtra(IntentStrings.INTENT_STRING_FILE_SIZE, 0);
 
-                boolean downloadOverWifi = intent.getBooleanExtra("DOWNLOAD_OVER_WIFI", true);
+                boolean downloadOverWifi = intent.getBooleanExtra(IntentStrings.DOWNLOAD_OVER_WIFI, true);
 
-                mNeedsUnzipping = intent.getBooleanExtra("INTENT_STRING_NEEDS_UNZIPPING", false);
+                mNeedsUnzipping = intent.getBooleanExtra(IntentStrings.INTENT_STRING_NEEDS_UNZIPPING, false);
 
                 mDownloadManager.updateDownloadFailStatus(false);
 
@@ -142,10 +142,10 @@ public class XozDownloadService extends IntentService {
 
                                 // Update Activity
                                 Intent downloadUpdate = new Intent();
-                                downloadUpdate.setAction("DOWNLOAD_PROGRESS_UPDATE");
-                                downloadUpdate.putExtra("DOWNLOAD_PERCENTAGE", Integer.parseInt(currentPercentString));
-                                downloadUpdate.putExtra("DOWNLOAD_CURRENT_MEGABYTES", currentMegaBytesString);
-                                downloadUpdate.putExtra("DOWNLOAD_TOTAL_MEGABYTES", totalMegaBytesString);
+                                downloadUpdate.setAction(IntentStrings.BROADCAST_DOWNLOAD_PROGRESS_UPDATE);
+                                downloadUpdate.putExtra(IntentStrings.BROADCAST_DOWNLOAD_PERCENTAGE, Integer.parseInt(currentPercentString));
+                                downloadUpdate.putExtra(IntentStrings.BROADCAST_DOWNLOAD_CURRENT_MEGABYTES, currentMegaBytesString);
+                                downloadUpdate.putExtra(IntentStrings.BROADCAST_DOWNLOAD_TOTAL_MEGABYTES, totalMegaBytesString);
                                 sendBroadcast(downloadUpdate);
 
                                 Thread.yield();
@@ -167,17 +167,17 @@ public class XozDownloadService extends IntentService {
                 if (this.mDownloadManager.isDownloadActive()) {
                     if (mNeedsUnzipping) {
                         Intent downloadSuccess = new Intent();
-                        downloadSuccess.setAction("DOWNLOAD_SUCCESS");
-                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", this.getFilesDir().toString());
-                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
+                        downloadSuccess.setAction(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS);
+                        downloadSuccess.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH, this.getFilesDir().toString());
+                        downloadSuccess.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME, packageName);
                         sendBroadcast(downloadSuccess);
 
                         mNotificationHelper.createDownloadFinishNotification(true, outputFile.getAbsolutePath(), this.getFilesDir().toString(), packageName, mAppTitle);
                     } else {
                         Intent downloadSuccess = new Intent();
-                        downloadSuccess.setAction("DOWNLOAD_SUCCESS");
-                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", outputFile.getAbsolutePath());
-                        downloadSuccess.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
+                        downloadSuccess.setAction(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS);
+                        downloadSuccess.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH, outputFile.getAbsolutePath());
+                        downloadSuccess.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME, packageName);
                         sendBroadcast(downloadSuccess);
 
                         mNotificationHelper.createDownloadFinishNotification(true, outputFile.getAbsolutePath(), null, packageName, mAppTitle);
@@ -186,7 +186,7 @@ public class XozDownloadService extends IntentService {
                     Log.d(TAG, "Download successful");
                 } else {
                     Intent downloadAborted = new Intent();
-                    downloadAborted.setAction("DOWNLOAD_ABORTED");
+                    downloadAborted.setAction(IntentStrings.BROADCAST_DOWNLOAD_ABORTED);
                     sendBroadcast(downloadAborted);
                     this.retryCount = 3;
 
@@ -208,7 +208,7 @@ public class XozDownloadService extends IntentService {
                     mNotificationHelper.createDownloadFinishNotification(false, null, null, packageName, mAppTitle);
 
                     Intent downloadAborted = new Intent();
-                    downloadAborted.setAction("DOWNLOAD_FAILED");
+                    downloadAborted.setAction(IntentStrings.BROADCAST_DOWNLOAD_FAILED);
                     sendBroadcast(downloadAborted);
                     this.retryCount++;
                 }

@@ -57,7 +57,7 @@ public class XozNotificationHelper {
 
         // Set intent for expanded content
         Intent notificationIntent = new Intent(mContext, DownloaderActivity.class);
-        notificationIntent.putExtra("DOWNLOAD_IN_PROGRESS", true);
+        notificationIntent.putExtra(IntentStrings.DOWNLOAD_IN_PROGRESS, true);
         mDownloadContentIntent = PendingIntent.getActivity(mContext, 10, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         mDownloadProgressNotification.setLatestEventInfo(mContext, mDownloadContentTitle, contentText, mDownloadContentIntent);
@@ -92,9 +92,9 @@ public class XozNotificationHelper {
             contentText = new String(appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextSuccess));
 
             notificationIntent = new Intent(mContext, DownloaderActivity.class);
-            notificationIntent.putExtra("DOWNLOAD_FAILED", false);
-            notificationIntent.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", absolutePath);
-            notificationIntent.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
+            notificationIntent.putExtra(IntentStrings.DOWNLOAD_FAILED, false);
+            notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH, absolutePath);
+            notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME, packageName);
             mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 20, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             mDownloadManager.updateDownloadFailStatus(true);
@@ -102,9 +102,9 @@ public class XozNotificationHelper {
 
             // Set intent for expanded content
             notificationIntent = new Intent(mContext, DownloaderActivity.class);
-            notificationIntent.putExtra("DOWNLOAD_FAILED", true);
-            notificationIntent.putExtra("DOWNLOAD_SUCCESS_ABSOLUTE_PATH", absolutePath);
-            notificationIntent.putExtra("DOWNLOAD_SUCCESS_PACKAGENAME", packageName);
+            notificationIntent.putExtra(IntentStrings.DOWNLOAD_FAILED, true);
+            notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH, absolutePath);
+            notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME, packageName);
             mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 30, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.galletra.androidlib.downloader.DownloaderActivity;
+import com.galletra.androidlib.downloader.IntentStrings;
 import com.galletra.androidlib.downloader.XozDownloadManager;
 
 import java.util.List;
@@ -55,17 +56,17 @@ public class StartupActivity extends Activity
 				// the downloader starts the game itself once the files are in place
 				Intent intent = new Intent(this, DownloaderActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("INTENT_STRING_PACKAGE_NAME", mPackageName);
-				intent.putExtra("INTENT_STRING_URL", SERVER_FILE_URL);
-				intent.putExtra("INTENT_STRING_SUCCESS_CLASS", superblast2.class.getName());
-				intent.putExtra("INTENT_STRING_APP_VERSION", APP_VERSION);
-				intent.putExtra("INTENT_STRING_DLC_VERSION", DLC_VERSION);
-				intent.putExtra("INTENT_STRING_DISTRIBUTION_CHANNEL", DISTRIBUTION_CHANNEL);
+				intent.putExtra(IntentStrings.INTENT_STRING_PACKAGE_NAME, mPackageName);
+				intent.putExtra(IntentStrings.INTENT_STRING_URL, SERVER_FILE_URL);
+				intent.putExtra(IntentStrings.INTENT_STRING_SUCCESS_CLASS, superblast2.class.getName());
+				intent.putExtra(IntentStrings.INTENT_STRING_APP_VERSION, APP_VERSION);
+				intent.putExtra(IntentStrings.INTENT_STRING_DLC_VERSION, DLC_VERSION);
+				intent.putExtra(IntentStrings.INTENT_STRING_DISTRIBUTION_CHANNEL, DISTRIBUTION_CHANNEL);
 				// getNewFileName in superblast2 looks up the unzipped files with a literal version
 				// 0. That matches DLC_VERSION only while DLC_VERSION stays 0.
-				intent.putExtra("INTENT_STRING_NEEDS_UNZIPPING", true);
-				intent.putExtra("INTENT_STRING_TITLE", getResources().getString(R.string.app_name) );
-				intent.putExtra("INTENT_INT_ICON_RES", R.drawable.icon);
+				intent.putExtra(IntentStrings.INTENT_STRING_NEEDS_UNZIPPING, true);
+				intent.putExtra(IntentStrings.INTENT_STRING_TITLE, getResources().getString(R.string.app_name) );
+				intent.putExtra(IntentStrings.INTENT_INT_ICON_RES, R.drawable.icon);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 	        }
