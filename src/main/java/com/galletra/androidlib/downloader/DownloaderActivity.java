@@ -138,7 +138,7 @@ public class DownloaderActivity extends Activity {
         mImageAppIcon = (ImageView) findViewById(R.id.imageAppIcon);
         mTextStatusMessage = (TextView) findViewById(R.id.textStatusMessage);
         mProgressIndicator = (ProgressBar) findViewById(R.id.progressBarIndeterminate);
-        mBoxProgress = (View) findViewById(R.id.boxProgressDownload);
+        mBoxProgress = findViewById(R.id.boxProgressDownload);
         mTextProgress1 = (TextView) findViewById(R.id.textProgress1);
         mTextProgress2 = (TextView) findViewById(R.id.textProgress2);
         mProgressStatus = (ProgressBar) findViewById(R.id.progressBarStatus);
@@ -917,7 +917,7 @@ public class DownloaderActivity extends Activity {
 						mDlcSize =  mDownloadManager.getDlcSize();
 					
 					mTextStatusMessage.setVisibility(View.VISIBLE);
-					mTextStatusMessage.setText(getResources().getString(R.string.keyRequestStartDownload, String.format("%.2f", (double)mDlcSize/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
+					mTextStatusMessage.setText(getResources().getString(R.string.keyRequestStartDownload, String.format("%.2f", mDlcSize/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
 					mButton1.setVisibility(View.VISIBLE);
 					mButton1.setText(R.string.keyYes);
 					mButton3.setVisibility(View.VISIBLE);
@@ -934,11 +934,11 @@ public class DownloaderActivity extends Activity {
 					
 					// show megabytes left on sdcard for download
 					if(mDownloadManager.isSdUsed())
-						mTextStatusMessage.setText(getResources().getString(R.string.keyNotifyMessageNotEnoughSpaceOnSd, String.format("%.2f", (double)(mDlcSize - getAvailableSdCardSpace())/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
+						mTextStatusMessage.setText(getResources().getString(R.string.keyNotifyMessageNotEnoughSpaceOnSd, String.format("%.2f", (mDlcSize - getAvailableSdCardSpace())/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
 					
 					// show megabytes left on internal storage for download
 					else
-						mTextStatusMessage.setText(getResources().getString(R.string.keyNotifyMessageNotEnoughSpace, String.format("%.2f", (double)(mDlcSize - getAvailableInternalSpace())/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
+						mTextStatusMessage.setText(getResources().getString(R.string.keyNotifyMessageNotEnoughSpace, String.format("%.2f", (mDlcSize - getAvailableInternalSpace())/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
 					
 					mButton1.setVisibility(View.VISIBLE);
 					mButton1.setText(R.string.keyOk);
@@ -1075,7 +1075,7 @@ public class DownloaderActivity extends Activity {
 				case unzipNotEnoughSpace:
 	
 					mTextStatusMessage.setVisibility(View.VISIBLE);
-					mTextStatusMessage.setText(getResources().getString(R.string.keyUnzipMessageNotEnoughSpace, String.format("%.2f", ((double)(mDownloadManager.getDlcSize() - getAvailableInternalSpace()))/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
+					mTextStatusMessage.setText(getResources().getString(R.string.keyUnzipMessageNotEnoughSpace, String.format("%.2f", (mDownloadManager.getDlcSize() - getAvailableInternalSpace())/KILOBYTE_FACTOR/KILOBYTE_FACTOR)));
 					mButton1.setVisibility(View.VISIBLE);
 					mButton1.setText(R.string.keyOk);
 					
@@ -1167,8 +1167,7 @@ public class DownloaderActivity extends Activity {
 			if(anyFile.isDirectory())
 				deleteAllFilesInPath(anyFile.getAbsolutePath());	
 			// delete each file
-			File delFileBySearchPath = new File(anyFile.getAbsolutePath());
-			delFileBySearchPath.delete();
+			anyFile.delete();
 		}
 	}
 	
@@ -1241,7 +1240,7 @@ public class DownloaderActivity extends Activity {
 				
 				EDownloadState ret;
 				
-				String urlWithParams = new StringBuilder(String.valueOf(mUrlString)).append("?app_version=").append(String.valueOf(mAppVersion)).toString();
+				String urlWithParams = mUrlString + "?app_version=" + mAppVersion;
 				StringBuilder sbParams = new StringBuilder(urlWithParams);
 				addGetParam(sbParams, "device_manufacturer", mDeviceManufacturer);
 				addGetParam(sbParams, "device_model", mDeviceModel);

@@ -373,19 +373,17 @@ public class XozDownloadManager {
 			ch = (byte) (ch & 0x0F);
 			// must do this if high order bit is on!
 
-			out.append(pseudo[(int) ch]); // convert the nibble to string
+			out.append(pseudo[ch]); // convert the nibble to string
 
 			ch = (byte) (in[i] & 0x0F); // Strip off high nibble
 
-			out.append(pseudo[(int) ch]); // convert the nibble to string
+			out.append(pseudo[ch]); // convert the nibble to string
 
 			i++;
 
 		}
 
-		String rslt = new String(out);
-
-		return rslt;
+		return out.toString();
 
 	}
 

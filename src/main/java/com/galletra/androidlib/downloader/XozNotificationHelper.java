@@ -45,12 +45,12 @@ public class XozNotificationHelper {
 
         // Notification setup
         int icon = android.R.drawable.stat_sys_download;
-        CharSequence tickerText = new String(appTitle + " " + mContext.getString(R.string.keyInstalling));
+        CharSequence tickerText = appTitle + " " + mContext.getString(R.string.keyInstalling);
         long when = System.currentTimeMillis();
         mDownloadProgressNotification = new Notification(icon, tickerText, when);
 
         // Contenttitle
-        mDownloadContentTitle = new String(appTitle + " " + mContext.getString(R.string.keyInstalling));
+        mDownloadContentTitle = appTitle + " " + mContext.getString(R.string.keyInstalling);
 
         // Content text
         CharSequence contentText = mContext.getString(R.string.keyDownloading, "0", fileSize);
@@ -77,10 +77,10 @@ public class XozNotificationHelper {
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = android.R.drawable.stat_sys_download;
-        CharSequence tickerText = new String(appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish));
+        CharSequence tickerText = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish);
         long when = System.currentTimeMillis();
         mDownloadFinishNotification = new Notification(icon, tickerText, when);
-        mDownloadSuccessTitle = new String(appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish));
+        mDownloadSuccessTitle = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish);
         CharSequence contentText;
 
         Intent notificationIntent;
@@ -89,7 +89,7 @@ public class XozNotificationHelper {
         if (success) {
             mDownloadManager.updateDownloadFailStatus(false);
             mDownloadManager.updateDownloadSuccessStatus(true, absolutePath, internalPath);
-            contentText = new String(appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextSuccess));
+            contentText = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextSuccess);
 
             notificationIntent = new Intent(mContext, DownloaderActivity.class);
             notificationIntent.putExtra(IntentStrings.DOWNLOAD_FAILED, false);
@@ -98,7 +98,7 @@ public class XozNotificationHelper {
             mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 20, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             mDownloadManager.updateDownloadFailStatus(true);
-            contentText = new String(appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextFail));
+            contentText = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextFail);
 
             // Set intent for expanded content
             notificationIntent = new Intent(mContext, DownloaderActivity.class);

@@ -135,7 +135,7 @@ public class superblast2 extends Cocos2dxActivity{
     {
     	Log.d("activity", "getNewFileName["+filename+"]");
     	
-    	String filepath = XozDownloadManager.getInstance().getDownloadedZip(mInstance, mInstance.getPackageName(), 0, true).getAbsolutePath().toString();
+    	String filepath = XozDownloadManager.getInstance().getDownloadedZip(mInstance, mInstance.getPackageName(), 0, true).getAbsolutePath();
     	
     	String newname = filepath.concat("/"+filename);
 	    
