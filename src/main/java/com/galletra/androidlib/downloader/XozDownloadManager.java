@@ -360,7 +360,7 @@ public class XozDownloadManager {
 		if (in == null)
 			return null;
 
-		String pseudo[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f" };
+		String hexDigits[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f" };
 
 		StringBuffer out = new StringBuffer(in.length * 2);
 
@@ -373,11 +373,11 @@ public class XozDownloadManager {
 			ch = (byte) (ch & 0x0F);
 			// must do this if high order bit is on!
 
-			out.append(pseudo[ch]); // convert the nibble to string
+			out.append(hexDigits[ch]); // convert the nibble to string
 
 			ch = (byte) (in[i] & 0x0F); // Strip off high nibble
 
-			out.append(pseudo[ch]); // convert the nibble to string
+			out.append(hexDigits[ch]); // convert the nibble to string
 
 			i++;
 

@@ -65,32 +65,32 @@ public class XozDownloadService extends IntentService {
 
                 mDownloadManager.updateDownloadFailStatus(false);
 
-                URLConnection conexion = url.openConnection();
+                URLConnection connection = url.openConnection();
 
                 String path = url.getPath();
                 String pureFileName = path.substring(path.lastIndexOf('/') + 1);
                 File outputFile = new File(this.mDownloadManager.getAbsoluteFile(packageName), pureFileName);
 
                 // resume from the bytes already on disk
-                conexion.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
+                connection.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
 
-                conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 // a server that ignores the Range sends the whole file: start the file anew
-                if (outputFile.length() < mFileSize && lenghtOfFile == mFileSize) {
+                if (outputFile.length() < mFileSize && lengthOfFile == mFileSize) {
                     new FileOutputStream(outputFile).close();
                 }
-                lenghtOfFile = (int) (lenghtOfFile + outputFile.length());
+                lengthOfFile = (int) (lengthOfFile + outputFile.length());
 
                 // Prepare Notifications
-                mNotificationHelper.createDownloadProgressNotification(String.format("%.2f", (lenghtOfFile / KILOBYTE_FACTOR) / KILOBYTE_FACTOR), mAppTitle);
+                mNotificationHelper.createDownloadProgressNotification(String.format("%.2f", (lengthOfFile / KILOBYTE_FACTOR) / KILOBYTE_FACTOR), mAppTitle);
 
                 if (outputFile.length() < mFileSize) {
-                    if (lenghtOfFile == mFileSize) {
-                        Log.d("XozDownloadManager", "Lenght of file: " + lenghtOfFile);
+                    if (lengthOfFile == mFileSize) {
+                        Log.d("XozDownloadManager", "Lenght of file: " + lengthOfFile);
                         Log.d("XozDownloadManager", "Filename: '" + pureFileName + "'");
 
-                        input = new BufferedInputStream(conexion.getInputStream());
+                        input = new BufferedInputStream(connection.getInputStream());
                         output = new FileOutputStream(outputFile.getAbsolutePath(), true);
 
                         byte data[] = new byte[1024];
@@ -102,7 +102,7 @@ public class XozDownloadService extends IntentService {
                             countBytes = input.read(data);
                             if (countBytes == -1) {
                                 // the server closed the connection before the whole file came
-                                if (totalBytes < lenghtOfFile) {
+                                if (totalBytes < lengthOfFile) {
                                     throw new Exception("Download incomplete");
                                 }
                                 break;
@@ -130,12 +130,12 @@ public class XozDownloadService extends IntentService {
 
                             // Update GUI if updateInterval is over or last
                             // progress:
-                            if (System.currentTimeMillis() > lastGuiUpdateTime + MIN_MILLIS_BETWEEN_GUI_UPDATES || totalBytes == lenghtOfFile) {
+                            if (System.currentTimeMillis() > lastGuiUpdateTime + MIN_MILLIS_BETWEEN_GUI_UPDATES || totalBytes == lengthOfFile) {
                                 lastGuiUpdateTime = System.currentTimeMillis();
 
-                                String currentPercentString = String.valueOf((int) (totalBytes * 100 / lenghtOfFile));
+                                String currentPercentString = String.valueOf((int) (totalBytes * 100 / lengthOfFile));
                                 String currentMegaBytesString = String.format("%.2f", (totalBytes / KILOBYTE_FACTOR) / KILOBYTE_FACTOR);
-                                String totalMegaBytesString = String.format("%.2f", (lenghtOfFile / KILOBYTE_FACTOR) / KILOBYTE_FACTOR);
+                                String totalMegaBytesString = String.format("%.2f", (lengthOfFile / KILOBYTE_FACTOR) / KILOBYTE_FACTOR);
 
                                 // Update Notification Bar
                                 mNotificationHelper.downloadProgressUpdate(currentPercentString, currentMegaBytesString, totalMegaBytesString);
@@ -207,9 +207,9 @@ public class XozDownloadService extends IntentService {
                     mNotificationHelper.downloadCompleted();
                     mNotificationHelper.createDownloadFinishNotification(false, null, null, packageName, mAppTitle);
 
-                    Intent downloadAborted = new Intent();
-                    downloadAborted.setAction(IntentStrings.BROADCAST_DOWNLOAD_FAILED);
-                    sendBroadcast(downloadAborted);
+                    Intent downloadFailed = new Intent();
+                    downloadFailed.setAction(IntentStrings.BROADCAST_DOWNLOAD_FAILED);
+                    sendBroadcast(downloadFailed);
                     this.retryCount++;
                 }
 

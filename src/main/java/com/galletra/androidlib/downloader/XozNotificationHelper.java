@@ -28,8 +28,8 @@ public class XozNotificationHelper {
     // Download Finish Notification
     private int DOWNLOAD_FINISH_NOTIFICATION_ID = 2;
     private Notification mDownloadFinishNotification;
-    private PendingIntent mDownloadSuccessIntent;
-    private CharSequence mDownloadSuccessTitle;
+    private PendingIntent mDownloadFinishIntent;
+    private CharSequence mDownloadFinishTitle;
 
     public XozNotificationHelper(Context context) {
         mContext = context;
@@ -80,7 +80,7 @@ public class XozNotificationHelper {
         CharSequence tickerText = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish);
         long when = System.currentTimeMillis();
         mDownloadFinishNotification = new Notification(icon, tickerText, when);
-        mDownloadSuccessTitle = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish);
+        mDownloadFinishTitle = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTitleFinish);
         CharSequence contentText;
 
         Intent notificationIntent;
@@ -95,7 +95,7 @@ public class XozNotificationHelper {
             notificationIntent.putExtra(IntentStrings.DOWNLOAD_FAILED, false);
             notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH, absolutePath);
             notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME, packageName);
-            mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 20, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
+            mDownloadFinishIntent = PendingIntent.getActivity(mContext, 20, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             mDownloadManager.updateDownloadFailStatus(true);
             contentText = appTitle + " " + mContext.getString(R.string.keyDownloadNotificationTextFail);
@@ -105,10 +105,10 @@ public class XozNotificationHelper {
             notificationIntent.putExtra(IntentStrings.DOWNLOAD_FAILED, true);
             notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_ABSOLUTE_PATH, absolutePath);
             notificationIntent.putExtra(IntentStrings.BROADCAST_DOWNLOAD_SUCCESS_PACKAGENAME, packageName);
-            mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 30, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
+            mDownloadFinishIntent = PendingIntent.getActivity(mContext, 30, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        mDownloadFinishNotification.setLatestEventInfo(mContext, mDownloadSuccessTitle, contentText, mDownloadSuccessIntent);
+        mDownloadFinishNotification.setLatestEventInfo(mContext, mDownloadFinishTitle, contentText, mDownloadFinishIntent);
 
         mDownloadFinishNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
