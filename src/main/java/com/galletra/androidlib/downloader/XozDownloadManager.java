@@ -178,7 +178,7 @@ public class XozDownloadManager {
 
 		if (mNeedsUnzipping) {
 			// Store in preferences
-			SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, 0);
+			SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, Context.MODE_PRIVATE);
 			Editor editor = assets.edit();
 			editor.putString(PREFERENCE_STRING_FILENAME, absolutePath);
 			editor.putInt(PREFERENCE_STRING_DLC_VERSION, dlcVersion);
@@ -196,7 +196,7 @@ public class XozDownloadManager {
 			}
 
 			// Store in preferences
-			SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, 0);
+			SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, Context.MODE_PRIVATE);
 			Editor editor = assets.edit();
 			editor.putString(PREFERENCE_STRING_FILENAME, absolutePath);
 			editor.putInt(PREFERENCE_STRING_DLC_VERSION, dlcVersion);
@@ -213,7 +213,7 @@ public class XozDownloadManager {
 	public void unzipCompleted(Context context, String packageName) {
 
 		// Store in preferences
-		SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, 0);
+		SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		Editor editor = assets.edit();
 		editor.putBoolean(PREFERENCE_BOOL_UNZIP_DONE, true);
 		editor.commit();
@@ -225,7 +225,7 @@ public class XozDownloadManager {
 	 */
 	public void onFileDeleted(Context context, String packageName) {
 		// Remove from preferences
-		SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, 0);
+		SharedPreferences assets = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		Editor editor = assets.edit();
 		editor.remove(PREFERENCE_STRING_FILENAME);
 		editor.remove(PREFERENCE_STRING_DLC_VERSION);
@@ -245,7 +245,7 @@ public class XozDownloadManager {
 	 */
 	public int getDlcVersion(Context context, String packageName) {
 		// Get from preferences
-		SharedPreferences files = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, 0);
+		SharedPreferences files = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		int currentAssetVersion = files.getInt(PREFERENCE_STRING_DLC_VERSION, 0);
 		return currentAssetVersion;
 	}
@@ -258,7 +258,7 @@ public class XozDownloadManager {
 	 * kept.
 	 */
 	public File getDownloadedZip(Context context, String packageName, int expectedAssetVersion, boolean isUnzipNeeded) {
-		SharedPreferences files = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, 0);
+		SharedPreferences files = context.getSharedPreferences(packageName + POSTFIX_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		File checkFile = null;
 		if (isUnzipNeeded) {
 			String name = files.getString(PREFERENCE_STRING_FILENAME, "");
